@@ -74,7 +74,7 @@ public class TwitterServer {
     int code = 200;
     String answer;
     if (path.endsWith("/oauth/request_token")) {
-      callbacks.put(token, auth.get("oauth_callback"));
+      callbacks.put(token, parse(body, "&").get("oauth_callback"));
       answer = "oauth_token=" + token + "&oauth_token_secret=s" + token + "&oauth_callback_confirmed=true";
     } else if (path.endsWith("/oauth/authenticate")) {
       Map<String, String> query = parse(ex.getRequestURI().getRawQuery(), "&");
@@ -93,7 +93,7 @@ public class TwitterServer {
         code = 302;
       }
     } else if (path.endsWith("/oauth/access_token")) {
-      name = signedIn.remove(auth.get("oauth_token") + " " + auth.get("oauth_verifier"));
+      name = signedIn.remove(auth.get("oauth_token") + " " + parse(body, "&").get("oauth_verifier"));
       if (name != null) accessTokens.put(token, name);
       code = name == null ? 401 : 200;
       answer = name == null ? "" : "oauth_token=" + token + "&oauth_token_secret=s" + token
@@ -123,9 +123,8 @@ public class TwitterServer {
     String status = null;
     byte[] media = null;
     for (String part : body.split("--" + Pattern.quote(boundary))) {
-      int start = part.indexOf("\r\n\r\n");
-      if (start < 0) continue;
-      byte[] content = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+      if (!part.contains("name=")) continue;
+      byte[] content = part.substring(part.indexOf("\r\n\r\n") + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
       if (part.contains("name=\"status\"")) status = new String(content, StandardCharsets.UTF_8);
       else if (part.contains("name=\"media[]\"")) media = content;
     }

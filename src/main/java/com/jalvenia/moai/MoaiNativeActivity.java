@@ -898,7 +898,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	
 	public void MoaiChartboostShowAdvert(final String strLocation)
 	{
-		if (mFlurryId != null)
+		if (mFlurryId != null && mAdvertsEnabled)
 		{
 			WriteLog("FlurryShowAdvert " + strLocation);
 			

@@ -1,0 +1,82 @@
+package com.jalvenia.moai;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+import host.TwitterServer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class TweetTest extends HostTestBase {
+	TwitterServer twitter;
+
+	@Before
+	public void startTwitter() throws Exception {
+		twitter = TwitterServer.start();
+		engine("twitterConsumerKey", "consumer");
+		engine("twitterSecretKey", "secret");
+	}
+
+	@After
+	public void stopTwitter() {
+		twitter.stop();
+	}
+
+	static CustomDialog awaitDialog() throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		return (CustomDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void signInThenTweetWithUrlAndImageThenReuseTheStoredToken() throws Exception {
+		ActivityController<MoaiNativeActivity> controller = start();
+		controller.get().MoaiSendTweet("Hello", "example.org/game", "share.png");
+		await(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+		// The browser signs in as "alice" and follows the redirect to the app's callback.
+		Uri signIn = shadowOf(controller.get()).getNextStartedActivity().getData();
+		HttpURLConnection browser = (HttpURLConnection) new URL(signIn + "&screen_name=alice").openConnection();
+		browser.setInstanceFollowRedirects(false);
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browser.getHeaderField("Location"))));
+
+		CustomDialog dialog = awaitDialog();
+		assertEquals("Tweet", text(dialog, R.id.dialogTitle));
+		assertEquals("alice", text(dialog, R.id.tweetfrom));
+		assertNotNull(PreferenceManager.getDefaultSharedPreferences(controller.get()).getString("TwitterToken", null));
+		((TextView) dialog.findViewById(R.id.tweettext)).setText("Hello there");
+		dialog.findViewById(R.id.tweetsend).performClick();
+		await(() -> !dialog.isShowing());
+		assertEquals("Hello there  http://example.org/game", twitter.tweets.get(0).status());
+		assertArrayEquals(controller.get().getAssets().open("share.png").readAllBytes(), twitter.tweets.get(0).media());
+
+		ShadowDialog.reset();
+		start().get().MoaiSendTweet("Again", null, null);
+		assertEquals("alice", text(awaitDialog(), R.id.tweetfrom));
+	}
+
+	@Test
+	public void noTwitterMeansAMessageAndNoProgress() throws Exception {
+		twitter.stop();
+		start().get().MoaiSendTweet("Hello", null, null);
+		await(() -> "Unable to connect to Twitter".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Unable to connect to Twitter", ShadowToast.getTextOfLatestToast());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+	}
+}
