@@ -63,12 +63,16 @@ public class TweetTest extends HostTestBase {
 		((TextView) dialog.findViewById(R.id.tweettext)).setText("Hello there");
 		dialog.findViewById(R.id.tweetsend).performClick();
 		await(() -> !dialog.isShowing());
+		assertFalse(dialog.isShowing());
 		assertEquals("Hello there  http://example.org/game", twitter.tweets.get(0).status());
 		assertArrayEquals(controller.get().getAssets().open("share.png").readAllBytes(), twitter.tweets.get(0).media());
 
 		ShadowDialog.reset();
 		start().get().MoaiSendTweet("Again", null, null);
-		assertEquals("alice", text(awaitDialog(), R.id.tweetfrom));
+		CustomDialog again = awaitDialog();
+		assertEquals("alice", text(again, R.id.tweetfrom));
+		again.findViewById(R.id.tweetcancel).performClick();
+		assertFalse(again.isShowing());
 	}
 
 	@Test
