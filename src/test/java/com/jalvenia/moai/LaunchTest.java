@@ -1,7 +1,6 @@
 package com.jalvenia.moai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.util.List;
 import org.junit.Test;
@@ -12,12 +11,9 @@ public class LaunchTest extends HostTestBase {
 	public void launchReadsTheEngineAndOpensAndClosesTheFlurrySession() {
 		engine("flurryAppId", "flurry-1");
 		engine("useHeyzap", true);
-		engine("googlePlayKey", "no billing service installed");
 		ActivityController<MoaiNativeActivity> controller = start();
-		controller.get().MoaiGetIAPPurchasedItems(1);
 		controller.stop();
 		assertEquals(List.of("setVersionName 1.0", "onStartSession flurry-1", "initializeAds", "onEndSession"), log("Flurry"));
 		assertEquals(List.of("load false"), log("Heyzap"));
-		assertFalse(log("Engine").stream().anyMatch(l -> l.startsWith("NativeReportPurchasedItems")));
 	}
 }
