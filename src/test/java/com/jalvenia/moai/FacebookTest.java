@@ -1,7 +1,6 @@
 package com.jalvenia.moai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 import com.facebook.Session;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FacebookTest extends HostTestBase {
@@ -40,22 +37,14 @@ public class FacebookTest extends HostTestBase {
 		}
 		controller.get().MoaiUpdateFacebook("123", "Hello", "example.org");
 		if (permissions == null) answerSignIn(answer);
-		await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
-		return ShadowDialog.getLatestDialog() instanceof CustomDialog ? ShadowDialog.getLatestDialog() : null;
-	}
-
-	static void send(Dialog dialog) throws InterruptedException {
-		((TextView) dialog.findViewById(R.id.tweettext)).setText("Hello there");
-		dialog.findViewById(R.id.tweetsend).performClick();
-		await(() -> !dialog.isShowing());
-		assertFalse(dialog.isShowing());
+		return awaitDialog();
 	}
 
 	@Test
 	public void signInThenPostWithTheUrl() throws Exception {
 		Dialog dialog = update(null, Activity.RESULT_OK);
-		assertEquals("Facebook", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
-		assertEquals("First Last", ((TextView) dialog.findViewById(R.id.tweetfrom)).getText().toString());
+		assertEquals("Facebook", text(dialog, R.id.dialogTitle));
+		assertEquals("First Last", text(dialog, R.id.tweetfrom));
 		send(dialog);
 		assertEquals(List.of("status update: Hello there  http://example.org"), log("Facebook"));
 		Bundle saved = new Bundle();
@@ -74,6 +63,6 @@ public class FacebookTest extends HostTestBase {
 	@Test
 	public void cancelledSignInShowsNoDialog() throws Exception {
 		assertNull(update(null, Activity.RESULT_CANCELED));
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+		assertNoDialogShowing();
 	}
 }

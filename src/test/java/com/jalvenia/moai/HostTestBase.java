@@ -1,8 +1,11 @@
 package com.jalvenia.moai;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Starts the activity as Android does on launch; the engine's answers are system properties. */
@@ -35,6 +39,28 @@ public abstract class HostTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The compose dialog once shown, or null. */
+	static CustomDialog awaitDialog() throws InterruptedException {
+		await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		return ShadowDialog.getLatestDialog() instanceof CustomDialog ? (CustomDialog) ShadowDialog.getLatestDialog() : null;
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Edits the compose dialog's text to "Hello there" and sends it; the dialog closes. */
+	static void send(Dialog dialog) throws InterruptedException {
+		((TextView) dialog.findViewById(R.id.tweettext)).setText("Hello there");
+		dialog.findViewById(R.id.tweetsend).performClick();
+		await(() -> !dialog.isShowing());
+		assertFalse(dialog.isShowing());
+	}
+
+	static void assertNoDialogShowing() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
 	}
 
 	/** The log lines written under a tag, such as the engine's "Engine". */

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 import host.TwitterServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,15 +34,6 @@ public class TweetTest extends HostTestBase {
 		twitter.stop();
 	}
 
-	static CustomDialog awaitDialog() throws InterruptedException {
-		await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
-		return (CustomDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void signInThenTweetWithUrlAndImageThenReuseTheStoredToken() throws Exception {
 		ActivityController<MoaiNativeActivity> controller = start();
@@ -60,10 +49,7 @@ public class TweetTest extends HostTestBase {
 		assertEquals("Tweet", text(dialog, R.id.dialogTitle));
 		assertEquals("alice", text(dialog, R.id.tweetfrom));
 		assertNotNull(PreferenceManager.getDefaultSharedPreferences(controller.get()).getString("TwitterToken", null));
-		((TextView) dialog.findViewById(R.id.tweettext)).setText("Hello there");
-		dialog.findViewById(R.id.tweetsend).performClick();
-		await(() -> !dialog.isShowing());
-		assertFalse(dialog.isShowing());
+		send(dialog);
 		assertEquals("Hello there  http://example.org/game", twitter.tweets.get(0).status());
 		assertArrayEquals(controller.get().getAssets().open("share.png").readAllBytes(), twitter.tweets.get(0).media());
 
@@ -81,6 +67,6 @@ public class TweetTest extends HostTestBase {
 		start().get().MoaiSendTweet("Hello", null, null);
 		await(() -> "Unable to connect to Twitter".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Unable to connect to Twitter", ShadowToast.getTextOfLatestToast());
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+		assertNoDialogShowing();
 	}
 }
