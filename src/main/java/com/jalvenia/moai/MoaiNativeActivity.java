@@ -38,6 +38,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -252,6 +253,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	{
 		SetProgressDialog("Sending Tweet");
 		
+		InputStream imageStream = null;
 		try 
 		{
 			String message = strMessage;
@@ -265,7 +267,6 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 			StatusUpdate status = new StatusUpdate(message); 
 			if (mImage != null) {
 				AssetManager am = getAssets();
-		        InputStream imageStream = null;
 				try {
 					imageStream = am.open(mImage);
 			        if (imageStream != null) {
@@ -282,6 +283,14 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 		{
 			WriteLog("Exception: " + e.toString());
 			ShowMessage("Failed to send Tweet");
+		}
+		finally
+		{
+			// the image is released whether or not the tweet was sent
+			try {
+				if (imageStream != null) imageStream.close();
+			} catch (IOException e) {
+			}
 		}
 		
 		// The progress and compose dialogs are closed whether or not the tweet was sent.
@@ -1041,9 +1050,11 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 		Thread t = new Thread() {
 			public void run() 
 			{
+				URLConnection conexion = null;
+				InputStream input = null;
 				try {
 					URL url = new URL(strURL);
-					URLConnection conexion = url.openConnection();
+					conexion = url.openConnection();
 					conexion.connect();
 					
 					// getContentLength returns -1 when the length is unknown, so such a download
@@ -1051,7 +1062,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 					int lenghtOfFile = conexion.getContentLength();
 
 					// download the file
-					InputStream input = new BufferedInputStream(url.openStream());
+					input = new BufferedInputStream(url.openStream());
 
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -1068,7 +1079,6 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 					
 					output.flush();
 					output.close();
-					input.close();
 
 					// success only when the whole content was received
 					if (total == lenghtOfFile)
@@ -1083,6 +1093,14 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 				} catch (Exception e) {
 					Log.v("MoaiApp", "Web Get Exception " + e.getMessage());
 					NativeHttpGetFinished(callbackData,null,0);
+				}
+				finally {
+					// both connections are released whether or not the download succeeded
+					try {
+						if (input != null) input.close();
+					} catch (IOException e) {
+					}
+					if (conexion instanceof HttpURLConnection) ((HttpURLConnection) conexion).disconnect();
 				}
 
 			}

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,5 +53,25 @@ public class DeviceTest extends HostTestBase {
 		server.stop(0);
 		assertTrue(log("Engine").contains("NativeHttpGetFinished 7 hello 5"));
 		assertTrue(log("Engine").contains("NativeHttpGetFinished 8 null 0"));
+	}
+
+	@Test
+	public void aDownloadThatBreaksClosesItsConnections() throws Exception {
+		ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		start().get().MoaiHttpGetData("http://127.0.0.1:" + server.getLocalPort() + "/level.txt", 9);
+		Socket[] sockets = new Socket[2];
+		for (int n = 0; n < 2; n++) {
+			// The length is read on one connection and the data on another; a bad chunk size makes the read fail.
+			sockets[n] = server.accept();
+			sockets[n].getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n".getBytes());
+		}
+		await(() -> log("Engine").contains("NativeHttpGetFinished 9 null 0"));
+		for (Socket socket : sockets) {
+			socket.setSoTimeout(5000);
+			InputStream request = socket.getInputStream();
+			while (request.read() != -1) {
+			}
+		}
+		server.close();
 	}
 }
