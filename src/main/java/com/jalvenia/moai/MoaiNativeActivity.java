@@ -1050,16 +1050,16 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 		Thread t = new Thread() {
 			public void run() 
 			{
-				URLConnection conexion = null;
+				URLConnection connection = null;
 				InputStream input = null;
 				try {
 					URL url = new URL(strURL);
-					conexion = url.openConnection();
-					conexion.connect();
+					connection = url.openConnection();
+					connection.connect();
 					
 					// getContentLength returns -1 when the length is unknown, so such a download
 					// never matches the byte total and is reported as a failure.
-					int lenghtOfFile = conexion.getContentLength();
+					int lengthOfFile = connection.getContentLength();
 
 					// download the file
 					input = new BufferedInputStream(url.openStream());
@@ -1081,7 +1081,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 					output.close();
 
 					// success only when the whole content was received
-					if (total == lenghtOfFile)
+					if (total == lengthOfFile)
 					{
 						NativeHttpGetFinished(callbackData,output.toByteArray(),output.size());
 					}
@@ -1100,7 +1100,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 						if (input != null) input.close();
 					} catch (IOException e) {
 					}
-					if (conexion instanceof HttpURLConnection) ((HttpURLConnection) conexion).disconnect();
+					if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
 				}
 
 			}
