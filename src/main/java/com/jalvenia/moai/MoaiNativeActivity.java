@@ -209,9 +209,8 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	            WriteLog("Purchase finished: " + result + ", purchase: " + purchase);
 	        }
 
-	        // -1005: the user cancelled the purchase
 	        int eStatus = result.isFailure() ? 
-	        		(result.getResponse() == -1005 ? EIAPT_CANCELLED : EIAPT_FAILED)
+	        		(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ? EIAPT_CANCELLED : EIAPT_FAILED)
 	        		:
 	        		EIAPT_PURCHASED;
 
@@ -238,9 +237,8 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	           WriteLog("Consume finished: " + result + ", purchase: " + purchase);
 	       }
 
-			// -1005: the user cancelled
 			int eStatus = result.isFailure() ? 
-	        		(result.getResponse() == -1005 ? EIAPT_CANCELLED : EIAPT_FAILED)
+	        		(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED ? EIAPT_CANCELLED : EIAPT_FAILED)
 	        		:
 	        		EIAPT_PURCHASED;
 
