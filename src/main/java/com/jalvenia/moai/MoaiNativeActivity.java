@@ -664,7 +664,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 				mReqToken = null;
 				String callbackURL = "eiconictwitter:///";
 				mReqToken = mTwitter.getOAuthRequestToken(callbackURL);
-				startActivity(new Intent("android.intent.action.VIEW", android.net.Uri.parse(mReqToken.getAuthenticationURL())));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mReqToken.getAuthenticationURL())));
 			}
 			catch (IllegalStateException e)
 			{
@@ -778,7 +778,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	public void MoaiOpenUrl(String strURL)
 	{	
 		WriteLog("MoaiOpenUrl : " + strURL);
-		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(strURL)));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strURL)));
 	}
 	
 	public void MoaiOpenFacebookProfile(String strProfile)
