@@ -1161,7 +1161,6 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	
 	public String MoaiGetDeviceSerial()
 	{
-		String strSerial = Build.SERIAL;
-		return strSerial;
+		return Build.SERIAL;
 	}
 }
