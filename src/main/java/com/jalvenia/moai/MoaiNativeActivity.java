@@ -640,13 +640,13 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 
 			if (mAccessToken != null)
 			{
-				WriteLog("Using existing accecss token");
+				WriteLog("Using existing access token");
 
 				mTwitter.setOAuthAccessToken(mAccessToken);
 				// A stored token is checked with the server first; if that fails, control falls
 				// through to a fresh OAuth request.
 				try {
-					/* Verify the crdentials */
+					/* Verify the credentials */
 					mTwitter.verifyCredentials();
 					mTwitterUserName = mTwitter.getScreenName();
 					WriteLog("Verified ok");
@@ -796,7 +796,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	
 	public void MoaiOpenTwitterProfile(String strProfile)
 	{	
-		WriteLog("MoaiOpenFacebookProfile : " + strProfile);
+		WriteLog("MoaiOpenTwitterProfile : " + strProfile);
         try 
         {
        		String[] twitterApps = {
@@ -993,7 +993,7 @@ public class MoaiNativeActivity extends NativeActivity implements CustomDialogLi
 	{
 		if (NativeUseHeyzap())
 		{
-			WriteLog("HeyzapShowLeaderboards");
+			WriteLog("HeyzapShowAchievements");
 			HeyzapLib.showAchievements(this);
 		}
 	}
