@@ -60,21 +60,21 @@ public class CustomDialog extends Dialog {
 		this.getWindow().setAttributes(lpWindow);
 	    
 
-	    TextView dlgTitle = (TextView)findViewById(R.id.dialogTitle);
+	    TextView dlgTitle = findViewById(R.id.dialogTitle);
 	    if (mbTwitter )
 	    	dlgTitle.setText("Tweet");
 	    else
 	    	dlgTitle.setText("Facebook");
 	    
-	    TextView tweetfrom = (TextView)findViewById(R.id.tweetfrom);
+	    TextView tweetfrom = findViewById(R.id.tweetfrom);
 	    // A null sender leaves the label with the text set in the layout.
 	    if( null != mTweetFrom )
 	    	tweetfrom.setText( mTweetFrom );
 	    
-    	mTweetEdit 	= (EditText)findViewById(R.id.tweettext);
+    	mTweetEdit 	= findViewById(R.id.tweettext);
     	mTweetEdit.setText(mTweetText);
 	    
-	    Button tweetsend   = (Button)findViewById(R.id.tweetsend);
+	    Button tweetsend   = findViewById(R.id.tweetsend);
 	    tweetsend.setOnClickListener(	new	Button.OnClickListener() {
 			public void onClick(View v) {
 				// The send button reads the edited text, not the text passed in, and does not
@@ -85,7 +85,7 @@ public class CustomDialog extends Dialog {
 			}
 		});
 	    
-	    Button tweetcancel = (Button)findViewById(R.id.tweetcancel);
+	    Button tweetcancel = findViewById(R.id.tweetcancel);
 	    tweetcancel.setOnClickListener(	new	Button.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
