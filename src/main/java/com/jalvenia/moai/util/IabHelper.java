@@ -150,7 +150,7 @@ public class IabHelper {
 				result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
 			} else {
 				try {
-					purchase = new Purchase(purchaseData, dataSignature);
+					purchase = new Purchase(purchaseData);
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				} catch (Exception e) {
 					result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
@@ -217,7 +217,7 @@ public class IabHelper {
 			for (int i = 0; i < purchaseDataList.size(); i++) {
 				// A purchase whose signature does not verify is left out.
 				if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
-					Purchase purchase = new Purchase(purchaseDataList.get(i), signatureList.get(i));
+					Purchase purchase = new Purchase(purchaseDataList.get(i));
 					inv.mPurchaseMap.put(purchase.mSku, purchase);
 				}
 			}
